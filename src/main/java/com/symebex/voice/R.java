@@ -1,0 +1,5 @@
+package com.symebex.voice;
+
+public final class R {
+    private R() {}
+}
