@@ -74,7 +74,7 @@ public class Example {
         Intent tab = shadowOf(app).getNextStartedActivity();
         System.out.println("  started: " + (tab == null ? "nothing" : tab.getData() + " in " + tab.getPackage()));
 
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("redirect.uri", "eos.example://auth?code=1")))
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("redirect.uri", System.getProperty("eos.redirect.scheme") + "://auth?code=1")))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo handler = app.getPackageManager().resolveActivity(redirect, 0);
         System.out.println("redirect resolves to: " + (handler == null ? "nothing" : handler.activityInfo.name));
