@@ -250,6 +250,7 @@ public class EOSSDK {
             mCustomTabsClient = null;
             mCustomTabsSession = null;
             mCustomTabsIntent = null;
+            mPrewarmed = false;
         }
     };
 

@@ -58,6 +58,10 @@ public class EOSSDKTest {
         Intent tab = shadowOf(app).getNextStartedActivity();
         assertEquals(URL, tab.getDataString());
         assertEquals(EOSSDK.STABLE_PACKAGE, tab.getPackage());
+
+        EOSSDK.mConnection.onServiceDisconnected(null);
+        assertEquals(0, EOSSDK.LaunchURL(URL));
+        assertNull(shadowOf(app).getNextStartedActivity().getPackage());
     }
 
     @Test
