@@ -355,8 +355,8 @@ public class EOSSDK {
                 if (className.endsWith("ForwardIntentToParent")) {
                     // The Android user id is the uid divided by the per-user range, so uid 1010123
                     // gives user 10.
-                    int uid = android.os.Process.myUid() / 100000;
-                    Log.e(LOG_TAG, "No matching activity found in current profile " + uid);
+                    int userId = android.os.Process.myUid() / 100000;
+                    Log.e(LOG_TAG, "No matching activity found in current profile " + userId);
                     return ERR_ACTIVITYNOTFOUND_EXCEPTION;
                 }
 
